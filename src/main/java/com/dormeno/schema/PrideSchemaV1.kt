@@ -11,6 +11,8 @@ import net.corda.core.schemas.PersistentState
  * Each new schema version needs its own object, listed in PrideState.supportedSchemas.
  */
 object PrideSchemaV1 : MappedSchema(PrideSchema.javaClass, version = 1, mappedTypes = listOf(PersistentPrideState::class.java)) {
+    override val migrationResource = "pride.changelog-master"
+
     @Entity
     @Table(name="pride_states")
     class PersistentPrideState(
