@@ -37,4 +37,4 @@ done
 for n in "$dir"/*/; do
   (cd "$n"; nohup "$java" -jar corda.jar --no-local-shell > node.out 2>&1 & echo $! > pid)
 done
-echo "Nodes starting (about a minute). Shells: ssh -p 2220..2223 user1@localhost, password test."
+echo "Nodes starting (a minute or two). Shells: ssh -p 2220..2223 user1@localhost, password test."
