@@ -16,14 +16,14 @@ class Helpers {
     class InsufficientBalanceException : FlowException("Insufficient Balance Exception.")
 
     companion object {
-        fun getIssuer(sv: ServiceHub): PartyAndReference {
+        fun getIssuer(serviceHub: ServiceHub): PartyAndReference {
             // Every issued state uses the same one-byte reference, so they all share one token.
-            return PartyAndReference(getIssuerParty(sv), OpaqueBytes.of(0))
+            return PartyAndReference(getIssuerParty(serviceHub), OpaqueBytes.of(0))
         }
 
-        fun getIssuerParty(sv: ServiceHub): Party {
+        fun getIssuerParty(serviceHub: ServiceHub): Party {
             // Exact-name lookup; no match or several matches both throw.
-            return sv.identityService.partiesFromName("Twig", true).singleOrNull()
+            return serviceHub.identityService.partiesFromName("Twig", true).singleOrNull()
                     ?: throw FlowException("Issuer not found.")
 
         }
