@@ -64,9 +64,9 @@ class FlowTests {
         issue(70, a)
         issue(50, a)
         val stx = a.startFlow(PrideTransferFlow.Initiator(100, b.party)).getOrThrow()
+        network.waitQuiescent()
         assertEquals(listOf(100L), prides(b))
         assertEquals(listOf(20L), prides(a))
-        network.waitQuiescent()
         assertNotNull(twig.services.validatedTransactions.getTransaction(stx.id))
         assertEquals(listOf(20L, 100L), prides(twig))
     }
