@@ -128,11 +128,11 @@ object PrideTransferFlow {
             val fullySignedTx = subFlow(CollectSignaturesFlow(partSignedTx, setOf(otherPartyFlow), GATHERING_SIGS.childProgressTracker()))
 
             // Notarise and record the transaction in both parties' vaults.
+            progressTracker.currentStep = FINALISING_TRANSACTION
             val ftx =  subFlow(FinalityFlow(fullySignedTx, FINALISING_TRANSACTION.childProgressTracker()))
             // Passes the notarised transaction to BroadcastTransaction, whose counterparties
             // record it as observers.
             subFlow(BroadcastTransaction(ftx))
-            progressTracker.currentStep = FINALISING_TRANSACTION
             return ftx
         }
     }
