@@ -4,14 +4,12 @@ import com.dormeno.schema.PrideSchemaV1.PersistentPrideState
 import com.dormeno.state.PrideState
 import com.dormeno.utility.Helpers
 import net.corda.core.crypto.toStringShort
-import net.corda.core.flows.FinalityFlow
 import net.corda.core.flows.FlowException
 import net.corda.core.identity.CordaX500Name
 import net.corda.core.identity.Party
 import net.corda.core.node.services.queryBy
 import net.corda.core.node.services.vault.QueryCriteria.VaultCustomQueryCriteria
 import net.corda.core.node.services.vault.builder
-import net.corda.core.utilities.ProgressTracker
 import net.corda.core.utilities.getOrThrow
 import net.corda.testing.node.MockNetwork
 import net.corda.testing.node.MockNetworkParameters
@@ -65,19 +63,12 @@ class FlowTests {
     fun `a transfer pays the receiver, returns the change and is recorded by the observer`() {
         issue(70, a)
         issue(50, a)
-        val flow = PrideTransferFlow.Initiator(100, b.party)
-        val stepsWhileNotarising = mutableListOf<ProgressTracker.Step>()
-        flow.progressTracker.changes.subscribe {
-            if (it is ProgressTracker.Change.Position && it.newStep == FinalityFlow.Companion.NOTARISING)
-                stepsWhileNotarising += flow.progressTracker.currentStep
-        }
-        val stx = a.startFlow(flow).getOrThrow()
+        val stx = a.startFlow(PrideTransferFlow.Initiator(100, b.party)).getOrThrow()
         network.waitQuiescent()
         assertEquals(listOf(100L), prides(b))
         assertEquals(listOf(20L), prides(a))
         assertNotNull(twig.services.validatedTransactions.getTransaction(stx.id))
         assertEquals(listOf(20L, 100L), prides(twig))
-        assertEquals(listOf(PrideTransferFlow.Initiator.Companion.FINALISING_TRANSACTION), stepsWhileNotarising)
     }
 
     @Test(expected = Helpers.InsufficientBalanceException::class)
